@@ -20,7 +20,7 @@ public final class BouncingSprite {
 
 	private void launch(int startY) {
 		int r, s;
-		r = DebugLog.random(this.width);
+		r = DebugLog.nextRandom(this.width);
 		this.posX = r << 10;
 		this.posY = startY << 10;
 		// The same random value picks the sprite variant and the speeds.
@@ -35,7 +35,7 @@ public final class BouncingSprite {
 
 	public final void update(int slice) {
 		int a;
-		a = DebugLog.random(256);
+		a = DebugLog.nextRandom(256);
 		this.posX += this.velX * slice >> 10;
 		this.posY += this.velY * slice >> 10;
 		// The random value adds sideways jitter of -128 to 127 per update.

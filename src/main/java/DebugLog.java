@@ -45,7 +45,7 @@ public abstract class DebugLog extends Canvas implements Runnable {
 	
 	public static int screenHeight;
 	
-	private Thread gameThread;
+	private volatile Thread gameThread;
 	
 	public MonkeyBallMiniGolfMidlet midlet;
 	
@@ -159,7 +159,8 @@ public abstract class DebugLog extends Canvas implements Runnable {
 		try {
 			setFullScreenMode(true);
 			sizeChanged(getWidth(), getHeight());
-			while (true) {
+			// stopLoop clears gameThread, which ends the loop.
+			while (gameThread != null) {
 				long frameStart = System.currentTimeMillis();
 				int deltaTime = (int) (frameStart - lastTime);
 				lastTime = frameStart;

@@ -57,8 +57,8 @@ public final class SoundPlayer {
             }
             is.close();
         } catch (final Exception e) {
-            DebugLog.log(e.toString());
-            DebugLog.log("Loading Error!! (" + createThis + "): " + soundFiles[createThis]);
+            DebugLog.logDebug(e.toString());
+            DebugLog.logDebug("Loading Error!! (" + createThis + "): " + soundFiles[createThis]);
         }
         // Runs even after a failure, so a broken load stores null and the next play retries the
         // load.
@@ -80,7 +80,7 @@ public final class SoundPlayer {
         stopCurrent();
         // If it isn't loaded - load it
         if (players[i] == null && soundFiles[i] != null) {
-            DebugLog.log("Player Null! Loading file");
+            DebugLog.logDebug("Player Null! Loading file");
             loadPlayer(i);
         }
         currentSound = i;
@@ -101,15 +101,15 @@ public final class SoundPlayer {
         } catch (Exception e) {
         }
         try {
-            DebugLog.log("Sound State = " + players[i].getState());
+            DebugLog.logDebug("Sound State = " + players[i].getState());
             players[i].start();
             playing[i] = true;
-            DebugLog.log("Playing sound " + i);
+            DebugLog.logDebug("Playing sound " + i);
         } catch (Exception e) {
             // Clearing currentSound keeps stopCurrent from touching a sound that never started.
             currentSound = -1;
-            DebugLog.log(e.toString());
-            DebugLog.log("Error Playing sound " + i);
+            DebugLog.logDebug(e.toString());
+            DebugLog.logDebug("Error Playing sound " + i);
         }
     }
 
@@ -129,10 +129,10 @@ public final class SoundPlayer {
                 currentSound = -1;
             }
             players[soundid] = null;
-            DebugLog.log("Killed sound " + soundid);
+            DebugLog.logDebug("Killed sound " + soundid);
         } catch (final Exception e) {
-            DebugLog.log(e.toString());
-            DebugLog.log("Error Killing sound " + soundid);
+            DebugLog.logDebug(e.toString());
+            DebugLog.logDebug("Error Killing sound " + soundid);
         }
     }
 
@@ -142,7 +142,7 @@ public final class SoundPlayer {
                 if (players != null && players[currentSound] != null) {
                     players[currentSound].stop();
                     playing[currentSound] = false;
-                    DebugLog.log("Stopped sound " + currentSound);
+                    DebugLog.logDebug("Stopped sound " + currentSound);
                 }
             } catch (Exception e) {
             }
@@ -160,7 +160,7 @@ public final class SoundPlayer {
             } catch (Exception e) {
             }
         }
-        DebugLog.log("Stopped All sound");
+        DebugLog.logDebug("Stopped All sound");
         currentSound = -1;
     }
 
@@ -174,9 +174,8 @@ public final class SoundPlayer {
     }
 
     public final void resumeSaved() {
-        // Resumes only when currentSound is not -1, yet pauseCurrent sets it to -1 by releasing
-        // the sound.
-        if (pausedSound != -1 && currentSound != -1) {
+        // pauseCurrent released the sound, so play reloads it and starts it again.
+        if (pausedSound != -1) {
             play(pausedSound);
             pausedSound = -1;
         }

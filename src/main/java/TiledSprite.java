@@ -50,8 +50,8 @@ public final class TiledSprite {
 		// Example: 4 frames give a limit of 4096.
 		this.frameLimit = frameList.length << 10;
 		this.framePos = 0;
-		// This shows sheet cell 0, not frameList[0], until the first advance.
-		this.setFrame(0);
+		// The list's first frame shows before the first advance.
+		this.setFrame(frameList[0]);
 	}
 
 	/**
