@@ -78,8 +78,9 @@ public final class SoundPlayer {
         }
         // Only one sound plays at a time: starting any sound stops the one before it.
         stopCurrent();
-        // If it isn't loaded - load it
-        if (players[i] == null && soundFiles[i] != null) {
+        // If it isn't loaded - load it. A player that closed itself at its end, as
+        // MicroEmulator's MIDI player does, is loaded again.
+        if ((players[i] == null || players[i].getState() == Player.CLOSED) && soundFiles[i] != null) {
             DebugLog.logDebug("Player Null! Loading file");
             loadPlayer(i);
         }
