@@ -111,13 +111,13 @@ public final class GolfCanvas extends DebugLog {
 		// the top edge has a gap behind the target
 		{ 16, 16, 16, 416, 160, 16, 160, 416, 16, 416, 160, 416, 16, 16, 60, 16, 116, 16, 160, 16 } };
 	// x, y, radius of each bumper
-	public static final int[][] HOLE_BUMPERS = new int[][] { {}, { 46, 120, 8 }, {}, { 88, 140, 10 }, {}, { 60, 250, 8, 116, 200, 8 } };
+	public static final int[][] HOLE_BUMPERS = new int[][] { {}, { 34, 140, 6 }, {}, { 88, 140, 10 }, {}, { 60, 250, 8, 116, 200, 8 } };
 	// x, y, width, height, push x, push y of each speed pad
 	public static final int[][] HOLE_PADS = new int[][] { {}, {}, { 68, 180, 40, 30, 0, -1 }, {}, { 60, 250, 30, 40, 1, 0 }, { 72, 300, 32, 30, 0, -1 } };
 	// x, y of each banana
-	public static final int[][] HOLE_BANANAS = new int[][] { { 88, 160 }, { 46, 180 }, { 60, 260 }, { 40, 200, 136, 200 }, { 130, 140 }, { 40, 100, 136, 330 } };
+	public static final int[][] HOLE_BANANAS = new int[][] { { 88, 160 }, { 46, 180, 120, 46 }, { 60, 260 }, { 40, 200, 136, 200 }, { 130, 140 }, { 40, 100, 136, 330 } };
 	// x, y, radius, points of each target
-	public static final int[][] HOLE_TARGETS = new int[][] { { 88, 50, 10, 50 }, { 140, 46, 10, 60 }, { 88, 40, 10, 70 }, { 50, 50, 10, 100, 126, 50, 10, 50 }, { 130, 40, 10, 80 }, { 88, 60, 12, 90 } };
+	public static final int[][] HOLE_TARGETS = new int[][] { { 88, 50, 10, 50 }, { 46, 40, 10, 60 }, { 88, 40, 10, 70 }, { 50, 50, 10, 100, 126, 50, 10, 50 }, { 130, 40, 10, 80 }, { 88, 60, 12, 90 } };
 
 	public ScrollMenu menu;
 	public int menuId;

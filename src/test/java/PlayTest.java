@@ -90,8 +90,13 @@ public class PlayTest {
 		this.p.set("aim", 0);
 		this.p.key(Phone.FIRE);
 		assertEquals(POWER, this.p.num("playState"));
-		Thread.sleep(1100);
-		assertTrue((Boolean) Phone.invoke(this.p.sound(), "isPlaying", 7));
+		// Full power plays its sound.
+		boolean played = false;
+		for (int i = 0; i < 500 && !played; i++, Thread.sleep(5))
+			played = (Boolean) Phone.invoke(this.p.sound(), "isPlaying", 7);
+		assertTrue(played);
+		assertEquals(-1, this.p.get("powerDir"));
+		Thread.sleep(100);
 		assertTrue(this.p.num("power") < 1024);
 		this.p.key(Phone.FIRE);
 		assertEquals(1, this.p.num("strokes"));
@@ -170,7 +175,7 @@ public class PlayTest {
 	@Test
 	public void aBumperKicksTheBallBack() throws Exception {
 		this.p = Phone.hole(1, 0);
-		this.roll(46, 136, 0, -100);
+		this.roll(34, 156, 0, -100);
 		this.step(20);
 		assertTrue(this.p.num("ballVY") > 130 << 10);
 		assertEquals(4, this.sound());
