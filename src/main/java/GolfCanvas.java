@@ -610,9 +610,9 @@ public final class GolfCanvas extends DebugLog {
 					this.playState = this.pausedState;
 				}
 			} else if (state == PLAY_WON) {
-				int end = this.course == COURSE_PRACTICE ? this.hole + 1 : COURSE_FIRST[this.course] + COURSE_LENGTH[this.course];
-				if (this.hole + 1 < end)
-					this.startHole(this.hole + 1);
+				// winHole keeps the game saved only while holes are left.
+				if (this.gameSaved)
+					this.startHole(this.nextHole);
 				else if (this.course == COURSE_PRACTICE)
 					this.toMainMenu();
 				else
@@ -847,10 +847,9 @@ public final class GolfCanvas extends DebugLog {
 		this.total += this.holeScore;
 		this.ballVX = this.ballVY = 0;
 		this.overlay.play(SOUND_VICTORY);
-		int end = this.course == COURSE_PRACTICE ? this.hole + 1 : COURSE_FIRST[this.course] + COURSE_LENGTH[this.course];
 		this.nextHole = this.hole + 1;
 		// Practice and the last hole end the game, which the course clear saves.
-		this.gameSaved = this.hole + 1 < end && this.course != COURSE_PRACTICE;
+		this.gameSaved = this.course != COURSE_PRACTICE && this.nextHole < COURSE_FIRST[this.course] + COURSE_LENGTH[this.course];
 		this.saveState(STORE_NAME, 0);
 		this.openGameMenu(PLAY_WON);
 	}

@@ -87,7 +87,8 @@ public class PlayTest {
 		this.p.key(Phone.RIGHT);
 		assertTrue(this.p.num("aim") > 0);
 		this.p.key(Phone.LEFT);
-		this.p.set("aim", 0);
+		// Aimed past the banana, so the shot's cost stays in the count.
+		this.p.set("aim", 2 << 10);
 		this.p.key(Phone.FIRE);
 		assertEquals(POWER, this.p.num("playState"));
 		// Full power plays its sound.
@@ -100,6 +101,7 @@ public class PlayTest {
 		assertTrue(this.p.num("power") < 1024);
 		this.p.key(Phone.FIRE);
 		assertEquals(1, this.p.num("strokes"));
+		assertEquals(9, this.p.num("bananas"));
 		java.util.Set<Object> frames = new java.util.HashSet<Object>();
 		for (int i = 0; i < 6; i++, Thread.sleep(40))
 			frames.add(Phone.get(this.p.get("ballSprite"), "srcX"));
