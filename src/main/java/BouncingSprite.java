@@ -54,8 +54,8 @@ public final class BouncingSprite {
 			this.posX = this.width + 8 << 10;
 		}
 		this.phase += 15 * slice;
-		// 3072 spans three animation frames, so phase >> 10 stays within 0 to 3.
-		if (this.phase > 3072) {
+		// 3072 spans three animation frames, so phase >> 10 stays within 0 to 2.
+		if (this.phase >= 3072) {
 			this.phase -= 3072;
 		}
 	}

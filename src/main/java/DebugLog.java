@@ -159,8 +159,8 @@ public abstract class DebugLog extends Canvas implements Runnable {
 		try {
 			setFullScreenMode(true);
 			sizeChanged(getWidth(), getHeight());
-			// stopLoop clears gameThread, which ends the loop.
-			while (gameThread != null) {
+			// stopLoop clears gameThread and startLoop replaces it; either ends this loop.
+			while (gameThread == Thread.currentThread()) {
 				long frameStart = System.currentTimeMillis();
 				int deltaTime = (int) (frameStart - lastTime);
 				lastTime = frameStart;
@@ -210,8 +210,11 @@ public abstract class DebugLog extends Canvas implements Runnable {
 							// frames is therefore still seen for one update.
 							prevHeldKeys = heldKeys;
 							update(deltaTime);
-							heldKeys &= (~releasedKeys);
-							releasedKeys = 0;
+							// Key events set these masks on the event thread; the lock keeps one from being lost.
+							synchronized (this) {
+								heldKeys &= (~releasedKeys);
+								releasedKeys = 0;
+							}
 							
 							if (requestedScreen != currentScreen)
 								transitionState = STATE_TRANSITION_IN;
@@ -244,7 +247,7 @@ public abstract class DebugLog extends Canvas implements Runnable {
 	
 	public void onAction() {}
 	
-	private final void updateKeyState(int key, boolean state) {
+	private final synchronized void updateKeyState(int key, boolean state) {
 		if (state) {
 			heldKeys |= key;
 			if (actionPending) {

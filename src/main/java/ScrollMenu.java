@@ -140,7 +140,7 @@ public final class ScrollMenu {
 		if (start < 0) {
 			start = 0;
 		} else if (start + page > rows) {
-			start = rows - page;
+			start = rows > page ? rows - page : 0;
 		}
 	}
 	
@@ -181,9 +181,9 @@ public final class ScrollMenu {
 					}
 				} else {
 					// Moving up from the first selectable row wraps to the last row and shows the
-					// last page.
+					// last page, or the only one when every row fits.
 					sel = rows - 1;
-					start = rows - page;
+					start = rows > page ? rows - page : 0;
 				}
 			}
 			
@@ -273,7 +273,7 @@ public final class ScrollMenu {
 				// are offset by step.
 				if (wrap && i + start - step == rows - 1)
 					g.setColor(0xcccccc);
-				if (i < labels.length && labels[i + start - step] != null)
+				if (i + start - step < labels.length && labels[i + start - step] != null)
 					g.drawString(labels[i + start - step], curX + (szW >> 1), curY + 2, 17);
 			}
 			

@@ -55,10 +55,15 @@ public final class SoundPlayer {
             if (vc != null) {
                 vc.setLevel(80);
             }
-            is.close();
         } catch (final Exception e) {
             DebugLog.logDebug(e.toString());
             DebugLog.logDebug("Loading Error!! (" + createThis + "): " + soundFiles[createThis]);
+        } finally {
+            // Closed after a failed load too; a missing resource leaves is null.
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
         }
         // Runs even after a failure, so a broken load stores null and the next play retries the
         // load.

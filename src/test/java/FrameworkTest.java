@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +49,19 @@ public class FrameworkTest {
 		this.p.key(Phone.FIRE);
 		assertEquals(1, this.p.num("currentScreen"));
 		assertArrayEquals(new String[] { "Start", "Instructions", "High Scores", "About", "Audio: On", "Exit" }, this.p.items());
+	}
+
+	@Test
+	public void aFallingSpriteShowsOnlyItsThreeFrames() throws Exception {
+		this.p = new Phone();
+		this.p.key(Phone.FIRE);
+		this.p.stopLoop();
+		Object sheets = Phone.get(((Object[]) this.p.get("fallingSprites"))[0], "frames");
+		Object sprite = this.p.type("BouncingSprite").getConstructors()[0].newInstance(sheets, 100, 100000, 0);
+		// 1024 steps of 15 make five whole turns of 3072
+		for (int i = 0; i < 1024; i++)
+			Phone.invoke(sprite, "update", 1);
+		assertEquals(0, Phone.get(sprite, "phase"));
 	}
 
 	@Test
@@ -111,6 +125,20 @@ public class FrameworkTest {
 		int time = this.p.num("bobTime");
 		Thread.sleep(300);
 		assertEquals(time, this.p.num("bobTime"));
+	}
+
+	@Test
+	public void aRestartedLoopRunsOnOneThread() throws Exception {
+		this.p = new Phone();
+		this.p.call("stopLoop");
+		this.p.call("startLoop");
+		Thread.sleep(300);
+		int loops = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().equals("DebugLog") && e.getMethodName().equals("run"))
+					loops++;
+		assertEquals(1, loops);
 	}
 
 	@Test
@@ -195,6 +223,27 @@ public class FrameworkTest {
 		Phone.invoke(menu, "handleKey", 500, 0);
 		Phone.invoke(menu, "handleKey", 0, 4);
 		assertEquals(-4, Phone.invoke(menu, "handleKey", 500, 0));
+	}
+
+	@Test
+	public void aShortMenuWrapsUpAndPaintsEachLabelBelowItsBlankRows() throws Exception {
+		this.p = new Phone();
+		this.p.stopLoop();
+		Object menu = this.p.get("menu");
+		Phone.invoke(menu, "setItems", new String[] { "a", "b" }, 2, 3, true, 0, false, 1, false, false, false);
+		Phone.invoke(menu, "handleKey", 500, 0);
+		Phone.invoke(menu, "handleKey", 0, 16);
+		assertEquals(1, Phone.get(menu, "sel"));
+		assertEquals(0, Phone.get(menu, "start"));
+		Phone.invoke(menu, "setSelectedIndex", 1);
+		assertEquals(0, Phone.get(menu, "start"));
+		final StringBuffer drawn = new StringBuffer();
+		Phone.invoke(menu, "paint", new Graphics() {
+			public void drawString(String text, int x, int y, int anchor) {
+				drawn.append(text).append('|');
+			}
+		});
+		assertEquals("a|b|", drawn.toString());
 	}
 
 	@Test
