@@ -198,7 +198,9 @@ public final class GolfCanvas extends DebugLog {
 			case SCREEN_TITLE: {
 				TiledSprite[] sheets = new TiledSprite[3];
 				for (int i = 0; i < 3; i++) {
-					sheets[i] = new TiledSprite(Image.createImage("/t/fall" + i + ".png"), 8, 8);
+					// Read through this class: on MicroEmulator the first frame can come before the
+					// MIDlet is marked current, and a bare name is then looked up in another jar.
+					sheets[i] = new TiledSprite(Image.createImage(this.getClass().getResourceAsStream("/t/fall" + i + ".png")), 8, 8);
 				}
 				this.fallingSprites = new BouncingSprite[6];
 				for (int i = 0; i < this.fallingSprites.length; i++) {

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,6 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The framework's jobs: first start, title, main menu, pages, audio, exit, saved settings and
@@ -49,6 +51,28 @@ public class FrameworkTest {
 		this.p.key(Phone.FIRE);
 		assertEquals(1, this.p.num("currentScreen"));
 		assertArrayEquals(new String[] { "Start", "Instructions", "High Scores", "About", "Audio: On", "Exit" }, this.p.items());
+	}
+
+	@Test
+	public void theTitleLoadsBeforeTheMidletIsMarkedCurrent() throws Exception {
+		final Phone phone = this.p = new Phone();
+		this.p.stopLoop();
+		// so it is while the MIDlet's constructor, which starts the loop, still runs
+		MIDletBridge.setCurrentMIDlet(null);
+		final Exception[] error = new Exception[1];
+		Thread loop = new Thread() {
+			public void run() {
+				try {
+					phone.call("loadScreen", 0);
+				} catch (Exception e) {
+					error[0] = e;
+				}
+			}
+		};
+		loop.start();
+		loop.join();
+		assertEquals(null, error[0]);
+		assertNotNull(this.p.get("fallingSprites"));
 	}
 
 	@Test
