@@ -210,7 +210,8 @@ public abstract class DebugLog extends Canvas implements Runnable {
 							// frames is therefore still seen for one update.
 							prevHeldKeys = heldKeys;
 							update(deltaTime);
-							// Key events set these masks on the event thread; the lock keeps one from being lost.
+							// Key events set these masks on the event thread; the lock keeps a change
+							// from being lost.
 							synchronized (this) {
 								heldKeys &= (~releasedKeys);
 								releasedKeys = 0;

@@ -55,9 +55,10 @@ public class FrameworkTest {
 
 	@Test
 	public void theTitleLoadsBeforeTheMidletIsMarkedCurrent() throws Exception {
-		final Phone phone = this.p = new Phone();
+		this.p = new Phone();
 		this.p.stopLoop();
-		// so it is while the MIDlet's constructor, which starts the loop, still runs
+		final Phone phone = this.p;
+		// MicroEmulator marks the MIDlet current only after its constructor has started the loop.
 		MIDletBridge.setCurrentMIDlet(null);
 		final Exception[] error = new Exception[1];
 		Thread loop = new Thread() {
