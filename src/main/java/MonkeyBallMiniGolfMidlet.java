@@ -21,7 +21,7 @@ public class MonkeyBallMiniGolfMidlet extends MIDlet implements CommandListener 
 		// the MIDlet's lifetime.
 		this.gameCanvas = new GolfCanvas(this, -1, -1);
 		this.display.setCurrent(this.gameCanvas);
-		((DebugLog)this.gameCanvas).startLoop();
+		this.gameCanvas.startLoop();
 		this.paused = false;
 	}
 
@@ -37,7 +37,7 @@ public class MonkeyBallMiniGolfMidlet extends MIDlet implements CommandListener 
 	 * The canvas is stopped before notifyDestroyed, so its loop ends before the MIDlet is gone.
 	 */
 	public final void destroyApp(boolean destroy) throws MIDletStateChangeException {
-		((DebugLog)this.gameCanvas).stopLoop();
+		this.gameCanvas.stopLoop();
 		this.notifyDestroyed();
 	}
 

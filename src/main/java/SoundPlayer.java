@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -51,7 +50,7 @@ public final class SoundPlayer {
             p = Manager.createPlayer(is, "audio/midi");
             p.realize();
             p.prefetch();
-            VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
             if (vc != null) {
                 vc.setLevel(80);
             }
