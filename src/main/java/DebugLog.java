@@ -59,7 +59,7 @@ public abstract class DebugLog extends Canvas implements Runnable {
 
 	private boolean instantSwitch;
 
-	public SoundPlayer overlay;
+	public SoundPlayer soundPlayer;
 	
 	private Image wipeImage;
 	

@@ -163,7 +163,7 @@ public final class GolfCanvas extends DebugLog {
 
 	public GolfCanvas(MonkeyBallMiniGolfMidlet midlet, int width, int height) {
 		super(midlet, width, height);
-		this.overlay = new SoundPlayer();
+		this.soundPlayer = new SoundPlayer();
 		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		try {
 			this.arrowImage = Image.createImage("/m/arrows.png");
@@ -206,7 +206,7 @@ public final class GolfCanvas extends DebugLog {
 				for (int i = 0; i < this.fallingSprites.length; i++) {
 					this.fallingSprites[i] = new BouncingSprite(sheets, screenWidth, screenHeight, -40 * i);
 				}
-				this.overlay.play(SOUND_THEME);
+				this.soundPlayer.play(SOUND_THEME);
 				break;
 			}
 			case SCREEN_MENU: {
@@ -228,7 +228,7 @@ public final class GolfCanvas extends DebugLog {
 
 	public final void readState(DataInputStream in) throws IOException {
 		Localization.language = in.readInt();
-		this.overlay.setEnabled(in.readBoolean());
+		this.soundPlayer.setEnabled(in.readBoolean());
 		for (int i = 0; i < this.highScores.length; i++) {
 			this.highScores[i] = in.readInt();
 		}
@@ -242,7 +242,7 @@ public final class GolfCanvas extends DebugLog {
 
 	public final void writeState(DataOutputStream out) throws IOException {
 		out.writeInt(Localization.language);
-		out.writeBoolean(this.overlay.enabled);
+		out.writeBoolean(this.soundPlayer.enabled);
 		for (int i = 0; i < this.highScores.length; i++) {
 			out.writeInt(this.highScores[i]);
 		}
@@ -255,14 +255,14 @@ public final class GolfCanvas extends DebugLog {
 	}
 
 	public final void onPause() {
-		this.overlay.pauseCurrent();
+		this.soundPlayer.pauseCurrent();
 		this.actionPending = true;
 		if (this.currentScreen == SCREEN_GAME && this.playState <= PLAY_ROLL)
 			this.openGameMenu(PLAY_PAUSE);
 	}
 
 	public final void onAction() {
-		this.overlay.resumeSaved();
+		this.soundPlayer.resumeSaved();
 	}
 
 	public final void onDebugKey() {
@@ -322,7 +322,7 @@ public final class GolfCanvas extends DebugLog {
 				break;
 			}
 			case MENU_MAIN: {
-				String[] items = new String[] { Localization.getText(Localization.START), Localization.getText(Localization.INSTRUCTIONS), Localization.getText(Localization.HIGH_SCORES), Localization.getText(Localization.ABOUT), Localization.getText(this.overlay.enabled ? Localization.AUDIO_ON : Localization.AUDIO_OFF), Localization.getText(Localization.EXIT) };
+				String[] items = new String[] { Localization.getText(Localization.START), Localization.getText(Localization.INSTRUCTIONS), Localization.getText(Localization.HIGH_SCORES), Localization.getText(Localization.ABOUT), Localization.getText(this.soundPlayer.enabled ? Localization.AUDIO_ON : Localization.AUDIO_OFF), Localization.getText(Localization.EXIT) };
 				this.showItems(items, true, 0, false, false);
 				break;
 			}
@@ -411,7 +411,7 @@ public final class GolfCanvas extends DebugLog {
 					this.textScroll = 0;
 					this.openMenu(MENU_ABOUT);
 				} else if (result == 4) {
-					this.overlay.setEnabled(!this.overlay.enabled);
+					this.soundPlayer.setEnabled(!this.soundPlayer.enabled);
 					this.saveState(STORE_NAME, 0);
 					this.openMenu(MENU_MAIN);
 					this.menu.setSelectedIndex(4);
@@ -652,7 +652,7 @@ public final class GolfCanvas extends DebugLog {
 				if (this.power >= 1024) {
 					this.power = 1024;
 					this.powerDir = -1;
-					this.overlay.play(SOUND_FULLSPEED);
+					this.soundPlayer.play(SOUND_FULLSPEED);
 				} else if (this.power <= 0) {
 					this.power = 0;
 					this.powerDir = 1;
@@ -771,7 +771,7 @@ public final class GolfCanvas extends DebugLog {
 				this.ballVY += (BUMPER_KICK >> 10) * ny;
 				this.ballX = (b[i] << 10) + reach * nx;
 				this.ballY = (b[i + 1] << 10) + reach * ny;
-				this.overlay.play(SOUND_HITBUMPER);
+				this.soundPlayer.play(SOUND_HITBUMPER);
 			}
 		}
 		int x = this.ballX >> 10;
@@ -786,7 +786,7 @@ public final class GolfCanvas extends DebugLog {
 			}
 		}
 		if (pad != -1 && pad != this.onPad)
-			this.overlay.play(SOUND_SPEEDUP);
+			this.soundPlayer.play(SOUND_SPEEDUP);
 		this.onPad = pad;
 		int[] n = HOLE_BANANAS[this.hole];
 		for (int i = 0; i < this.bananaTaken.length; i++) {
@@ -795,7 +795,7 @@ public final class GolfCanvas extends DebugLog {
 			if (!this.bananaTaken[i] && dx * dx + dy * dy < BANANA_REACH * BANANA_REACH) {
 				this.bananaTaken[i] = true;
 				this.bananas++;
-				this.overlay.play(SOUND_GOTBANANA);
+				this.soundPlayer.play(SOUND_GOTBANANA);
 			}
 		}
 		int[] t = HOLE_TARGETS[this.hole];
@@ -811,7 +811,7 @@ public final class GolfCanvas extends DebugLog {
 			this.messageTime = 1500;
 			this.ballX = this.shotX;
 			this.ballY = this.shotY;
-			this.overlay.play(SOUND_HITGROUND);
+			this.soundPlayer.play(SOUND_HITGROUND);
 			this.ballStopped();
 		} else if (Math.abs(this.ballVX) + Math.abs(this.ballVY) < STOP_SPEED) {
 			this.ballStopped();
@@ -832,7 +832,7 @@ public final class GolfCanvas extends DebugLog {
 		this.onPad = -1;
 		this.playState = PLAY_AIM;
 		if (this.bananas <= 0) {
-			this.overlay.play(SOUND_LOSS);
+			this.soundPlayer.play(SOUND_LOSS);
 			this.gameSaved = false;
 			this.saveState(STORE_NAME, 0);
 			this.openGameMenu(PLAY_LOST);
@@ -848,7 +848,7 @@ public final class GolfCanvas extends DebugLog {
 		this.holeScore = points + this.strokePoints() + this.bananas * 10;
 		this.total += this.holeScore;
 		this.ballVX = this.ballVY = 0;
-		this.overlay.play(SOUND_VICTORY);
+		this.soundPlayer.play(SOUND_VICTORY);
 		this.nextHole = this.hole + 1;
 		// Practice and the last hole end the game, which the course clear saves.
 		this.gameSaved = this.course != COURSE_PRACTICE && this.nextHole < COURSE_FIRST[this.course] + COURSE_LENGTH[this.course];

@@ -90,7 +90,7 @@ public final class Phone {
 	}
 
 	public Object sound() throws Exception {
-		return get("overlay");
+		return get("soundPlayer");
 	}
 
 	/** The text of an id in the current language. */

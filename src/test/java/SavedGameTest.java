@@ -83,7 +83,7 @@ public class SavedGameTest {
 		assertEquals(1, Phone.get(restarted, "nextHole"));
 		assertEquals(170, Phone.get(restarted, "total"));
 		assertEquals(3, Phone.get(this.p.type("Localization"), "language"));
-		assertFalse((Boolean) Phone.get(Phone.get(restarted, "overlay"), "enabled"));
+		assertFalse((Boolean) Phone.get(Phone.get(restarted, "soundPlayer"), "enabled"));
 		// Quitting from the pause menu saves the hole in play, with the total before it.
 		this.p.call("startHole", 4);
 		this.press(2);
