@@ -268,62 +268,62 @@ public abstract class DebugLog extends Canvas implements Runnable {
 			int cheatIndex = -1;
 			switch (keyCode) {
 				// Keys 0 and 9 only count toward the cheat sequence.
-				case 48: {
+				case Canvas.KEY_NUM0: {
 					cheatIndex = 0;
 					break;
 				}
-				case 49: {
+				case Canvas.KEY_NUM1: {
 					cheatIndex = 1;
 					updateKeyState(KEY_SELECT, state);
 					break;
 				}
-				case 50: {
+				case Canvas.KEY_NUM2: {
 					cheatIndex = 2;
 					updateKeyState(KEY_UP, state);
 					break;
 				}
-				case 51: {
+				case Canvas.KEY_NUM3: {
 					cheatIndex = 3;
 					updateKeyState(KEY_BACK, state);
 					break;
 				}
-				case 52: {
+				case Canvas.KEY_NUM4: {
 					cheatIndex = 4;
 					updateKeyState(KEY_LEFT, state);
 					break;
 				}
-				case 53: {
+				case Canvas.KEY_NUM5: {
 					cheatIndex = 5;
 					updateKeyState(KEY_SELECT, state);
 					break;
 				}
-				case 54: {
+				case Canvas.KEY_NUM6: {
 					cheatIndex = 6;
 					updateKeyState(KEY_RIGHT, state);
 					break;
 				}
-				case 55: {
+				case Canvas.KEY_NUM7: {
 					cheatIndex = 7;
 					updateKeyState(KEY_SPECIAL, state);
 					break;
 				}
-				case 56: {
+				case Canvas.KEY_NUM8: {
 					cheatIndex = 8;
 					updateKeyState(KEY_DOWN, state);
 					break;
 				}
-				case 57: {
+				case Canvas.KEY_NUM9: {
 					cheatIndex = 9;
 					break;
 				}
-				case 35: {
+				case Canvas.KEY_POUND: {
 					if (debugMode && state) {
 						debugVisible = !debugVisible;
 						keyReleased(keyCode);
 					}
 					break;
 				}
-				case 42: {
+				case Canvas.KEY_STAR: {
 					if (debugMode && state) {
 						onDebugKey();
 						keyReleased(keyCode);
@@ -516,7 +516,7 @@ public abstract class DebugLog extends Canvas implements Runnable {
 			i = transitionProgress >> 10;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (wipeImage != null) {
-				g.drawImage(wipeImage, WIPE_OFFSETS[i][0], WIPE_OFFSETS[i][1], 20);
+				g.drawImage(wipeImage, WIPE_OFFSETS[i][0], WIPE_OFFSETS[i][1], Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception r) {}
 		
@@ -524,7 +524,7 @@ public abstract class DebugLog extends Canvas implements Runnable {
 		if (instantSwitch && transitionProgress == 7168) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			Font normalFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+			Font normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			g.setFont(normalFont);
 			g.setColor(0xffffff);
 			g.drawString(Localization.getText(Localization.LOADING), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
@@ -543,7 +543,7 @@ public abstract class DebugLog extends Canvas implements Runnable {
 			return;
 		int action;
 		switch (keyCode) {
-			case 35: {
+			case Canvas.KEY_POUND: {
 				if (debugMode && state)
 					debugVisible = !debugVisible; 
 				break;
@@ -638,7 +638,7 @@ public abstract class DebugLog extends Canvas implements Runnable {
 					g.setColor(0x000000);
 					g.fillRect(2, y - logHeight - 2, canvasWidth - 4, logHeight + 2);
 					g.setColor(0xffffff);
-					g.drawString((debugLog.length - (i + debugScroll)) + ": " + debugLog[i + debugScroll], debugOffsetX, y, 36);
+					g.drawString((debugLog.length - (i + debugScroll)) + ": " + debugLog[i + debugScroll], debugOffsetX, y, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					drawnError = true;
 				}

@@ -243,27 +243,27 @@ public final class ScrollMenu {
 			// Each soft label is drawn twice: a grey copy one pixel down and right serves as a
 			// shadow.
 			g.setColor(0xcccccc);
-			g.drawString(labelL, 3, screenH - 2 + 1, 36);
+			g.drawString(labelL, 3, screenH - 2 + 1, Graphics.BOTTOM | Graphics.LEFT);
 			g.setColor(0);
-			g.drawString(labelL, 2, screenH - 2, 36);
+			g.drawString(labelL, 2, screenH - 2, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (showR) {
 			g.setColor(0xcccccc);
-			g.drawString(labelR, screenW - 2 + 1, screenH - 2 + 1, 40);
+			g.drawString(labelR, screenW - 2 + 1, screenH - 2 + 1, Graphics.BOTTOM | Graphics.RIGHT);
 			g.setColor(0);
-			g.drawString(labelR, screenW - 2, screenH - 2, 40);
+			g.drawString(labelR, screenW - 2, screenH - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		
 		g.setColor(0xffffff);
-		g.drawImage(top, curX, curY, 20);
+		g.drawImage(top, curX, curY, Graphics.TOP | Graphics.LEFT);
 		curY += capH;
 		
 		for (int i = 0; i < totalRows; i++) {
-			g.drawImage(body, curX, curY, 20);
+			g.drawImage(body, curX, curY, Graphics.TOP | Graphics.LEFT);
 			curY += bodyH;
 		}
 		
-		g.drawImage(bottom, curX, curY, 20);
+		g.drawImage(bottom, curX, curY, Graphics.TOP | Graphics.LEFT);
 		
 		curY = y + capH;
 		
@@ -274,7 +274,7 @@ public final class ScrollMenu {
 				if (wrap && i + start - step == rows - 1)
 					g.setColor(0xcccccc);
 				if (i + start - step < labels.length && labels[i + start - step] != null)
-					g.drawString(labels[i + start - step], curX + (szW >> 1), curY + 2, 17);
+					g.drawString(labels[i + start - step], curX + (szW >> 1), curY + 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			
 			curY += bodyH;
@@ -283,22 +283,22 @@ public final class ScrollMenu {
 		if (editable) {
 			// The pointer's y uses the row's visible position, with 11 pixels of inset inside the
 			// frame.
-			g.drawImage(pointer, curX + 2, y + 11 + (sel - start + step) * bodyH, 20);
+			g.drawImage(pointer, curX + 2, y + 11 + (sel - start + step) * bodyH, Graphics.TOP | Graphics.LEFT);
 		}
 		int animY = owner.bobOffset();
 		// When not editable, up and down act as commands, so their arrows always show.
 		if ((start > 0 || !editable) && (dirs & ARROW_UP) > 0) {
-			drawArrow(g, 0, curX + (szW - arrW) / 2, y + capH - arrH - animY, 20);
+			drawArrow(g, 0, curX + (szW - arrW) / 2, y + capH - arrH - animY, Graphics.TOP | Graphics.LEFT);
 		}
 		if ((start + page < rows || !editable) && (dirs & ARROW_DOWN) > 0) {
-			drawArrow(g, 1, curX + (szW - arrW) / 2, curY + animY, 20);
+			drawArrow(g, 1, curX + (szW - arrW) / 2, curY + animY, Graphics.TOP | Graphics.LEFT);
 		}
 		if ((dirs & ARROW_LEFT) > 0) {
 			// curY now marks the bottom of the body, so this centres the side arrows on the frame.
-			drawArrow(g, 2, curX - arrW / 2 - animY, y + ((curY - y) / 2), 20);
+			drawArrow(g, 2, curX - arrW / 2 - animY, y + ((curY - y) / 2), Graphics.TOP | Graphics.LEFT);
 		}
 		if ((dirs & ARROW_RIGHT) > 0 && (!wrap || sel != rows - 1)) {
-			drawArrow(g, 3, curX - arrW / 2 + szW + animY, y + ((curY - y) / 2), 20);
+			drawArrow(g, 3, curX - arrW / 2 + szW + animY, y + ((curY - y) / 2), Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, screenW, screenH);
 	}
@@ -331,7 +331,7 @@ public final class ScrollMenu {
 		g.setClip(x, y, arrW, arrH);
 		// Clipping to one frame and shifting the image left by frame * arrW exposes only that
 		// frame. The old clip is restored afterwards.
-		g.drawImage(arrow, x - frame * arrW, y, 20);
+		g.drawImage(arrow, x - frame * arrW, y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(oldClip[0], oldClip[1], oldClip[2], oldClip[3]);
 	}
 }
