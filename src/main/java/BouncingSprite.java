@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
  * A sprite that falls, drifts sideways and wraps at the screen edges.
  */
 public final class BouncingSprite {
-	private TiledSprite[] frames;
+	private TiledSprite[] sprites;
 	private int width, height;
 	// Position, velocity and phase are in 10-bit fixed point.
 	private int posX, posY;
 	private int velX, velY;
-	private int phase, frameIndex;
+	private int phase, spriteIndex;
 
 	public BouncingSprite(TiledSprite[] sprites, int width, int height, int startY) {
-		this.frames = sprites;
+		this.sprites = sprites;
 		this.width = width;
 		this.height = height;
 		this.launch(startY);
@@ -24,7 +24,7 @@ public final class BouncingSprite {
 		this.posX = r << 10;
 		this.posY = startY << 10;
 		// The same random value picks the sprite variant and the speeds.
-		this.frameIndex = r % 3;
+		this.spriteIndex = r % 3;
 		// For non-negative r this gives s from -4 to 2. For example, r = 10 gives s = -1 and a
 		// vertical speed of 49.
 		s = r % 7 - 4;
@@ -34,12 +34,12 @@ public final class BouncingSprite {
 	}
 
 	public final void update(int slice) {
-		int a;
-		a = DebugLog.nextRandom(256);
+		int jitter;
+		jitter = DebugLog.nextRandom(256);
 		this.posX += this.velX * slice >> 10;
 		this.posY += this.velY * slice >> 10;
 		// The random value adds sideways jitter of -128 to 127 per update.
-		this.velX += a - 128;
+		this.velX += jitter - 128;
 		if (this.posY > 0) {
 			this.velY += 10 * slice;
 		}
@@ -61,9 +61,9 @@ public final class BouncingSprite {
 	}
 
 	public final void draw(Graphics g) {
-		this.frames[this.frameIndex].setFrame(this.phase >> 10);
+		this.sprites[this.spriteIndex].setFrame(this.phase >> 10);
 		// The negated position is passed as the view offset, so the sprite is drawn at its own
 		// position.
-		this.frames[this.frameIndex].draw(g, -this.posX >> 10, -this.posY >> 10);
+		this.sprites[this.spriteIndex].draw(g, -this.posX >> 10, -this.posY >> 10);
 	}
 }

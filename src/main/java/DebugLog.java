@@ -264,56 +264,56 @@ public abstract class DebugLog extends Canvas implements Runnable {
 		if (debugVisible) {
 			handleDebugKey(keyCode, state);
 		} else {
-			// Shadows the field. It stays -1 for non-digit keys, which resets cheat progress.
-			int cheatIndex = -1;
+			// The digit typed; it stays -1 for other keys, which resets cheat progress.
+			int digit = -1;
 			switch (keyCode) {
 				// Keys 0 and 9 only count toward the cheat sequence.
 				case Canvas.KEY_NUM0: {
-					cheatIndex = 0;
+					digit = 0;
 					break;
 				}
 				case Canvas.KEY_NUM1: {
-					cheatIndex = 1;
+					digit = 1;
 					updateKeyState(KEY_SELECT, state);
 					break;
 				}
 				case Canvas.KEY_NUM2: {
-					cheatIndex = 2;
+					digit = 2;
 					updateKeyState(KEY_UP, state);
 					break;
 				}
 				case Canvas.KEY_NUM3: {
-					cheatIndex = 3;
+					digit = 3;
 					updateKeyState(KEY_BACK, state);
 					break;
 				}
 				case Canvas.KEY_NUM4: {
-					cheatIndex = 4;
+					digit = 4;
 					updateKeyState(KEY_LEFT, state);
 					break;
 				}
 				case Canvas.KEY_NUM5: {
-					cheatIndex = 5;
+					digit = 5;
 					updateKeyState(KEY_SELECT, state);
 					break;
 				}
 				case Canvas.KEY_NUM6: {
-					cheatIndex = 6;
+					digit = 6;
 					updateKeyState(KEY_RIGHT, state);
 					break;
 				}
 				case Canvas.KEY_NUM7: {
-					cheatIndex = 7;
+					digit = 7;
 					updateKeyState(KEY_SPECIAL, state);
 					break;
 				}
 				case Canvas.KEY_NUM8: {
-					cheatIndex = 8;
+					digit = 8;
 					updateKeyState(KEY_DOWN, state);
 					break;
 				}
 				case Canvas.KEY_NUM9: {
-					cheatIndex = 9;
+					digit = 9;
 					break;
 				}
 				case Canvas.KEY_POUND: {
@@ -388,7 +388,7 @@ public abstract class DebugLog extends Canvas implements Runnable {
 			
 			if (state) {
 				// Only presses count, and any wrong key restarts the sequence.
-				if (cheatIndex == this.cheatSequence[this.cheatIndex]) {
+				if (digit == this.cheatSequence[this.cheatIndex]) {
 					this.cheatIndex++;
 					if (this.cheatIndex >= this.cheatSequence.length) {
 						debugMode = !debugMode;
@@ -487,8 +487,8 @@ public abstract class DebugLog extends Canvas implements Runnable {
 					byteArrayOutputStream.close();
 				if (recordStore != null)
 					recordStore.closeRecordStore();
-			} catch (Exception streamCloseE) {
-				streamCloseE.printStackTrace();
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 		}
 	}
@@ -518,7 +518,7 @@ public abstract class DebugLog extends Canvas implements Runnable {
 			if (wipeImage != null) {
 				g.drawImage(wipeImage, WIPE_OFFSETS[i][0], WIPE_OFFSETS[i][1], Graphics.TOP | Graphics.LEFT);
 			}
-		} catch (Exception r) {}
+		} catch (Exception ex) {}
 		
 		// Shown only while the wipe fully covers the screen.
 		if (instantSwitch && transitionProgress == 7168) {
@@ -621,14 +621,14 @@ public abstract class DebugLog extends Canvas implements Runnable {
 	
 	public final void drawDebugLog(Graphics g) {
 		int logHeight, canvasHeight, canvasWidth, y;
-		boolean drawnError = false;
+		boolean done = false;
 		logHeight = g.getFont().getHeight();
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
 		if (debugLog == null)
 			DebugLog.clearDebugLog();
 			
-		for (int i = 0; i < debugLog.length && !drawnError; i++) {
+		for (int i = 0; i < debugLog.length && !done; i++) {
 			// Lines are drawn upward from the bottom. Drawing stops at a null entry, the end of
 			// the log, or the top half of the screen.
 			y = canvasHeight - (i * logHeight + 2);
@@ -640,10 +640,10 @@ public abstract class DebugLog extends Canvas implements Runnable {
 					g.setColor(0xffffff);
 					g.drawString((debugLog.length - (i + debugScroll)) + ": " + debugLog[i + debugScroll], debugOffsetX, y, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
-					drawnError = true;
+					done = true;
 				}
 			} else {
-				drawnError = true;
+				done = true;
 			}
 		}
 	}

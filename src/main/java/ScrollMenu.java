@@ -33,7 +33,7 @@ public final class ScrollMenu {
 	public int y;				
 	private int screenW;		
 	private int screenH;		
-	private int step;			
+	private int blankRows;			
 	private int start;			
 	public int sel;				
 	public int capH;			
@@ -48,7 +48,7 @@ public final class ScrollMenu {
 	public Image pointer;
 	private Image arrow;			
 	private boolean editable;		
-	private boolean wrap;			
+	private boolean greyLastRow;			
 	private boolean showR;		
 	private boolean showL;		
 	private int dirs;			
@@ -107,7 +107,7 @@ public final class ScrollMenu {
 	 * The first fixedRows rows are left blank above the labels. With reserveZeroRow, row 0 can't
 	 * be selected and the pointer starts on row 1.
 	 */
-	public final void setItems(String[] itemList, int itemCount, int visibleRows, boolean editableMenu, int arrowMask, boolean reserveZeroRow, int fixedRows, boolean noWrap, boolean showLabelLeft, boolean showLabelRight) {
+	public final void setItems(String[] itemList, int itemCount, int visibleRows, boolean editableMenu, int arrowMask, boolean reserveZeroRow, int fixedRows, boolean lastRowGrey, boolean showLabelLeft, boolean showLabelRight) {
 		labels = null;
 		labels = itemList;
 		rows = itemCount;
@@ -117,18 +117,18 @@ public final class ScrollMenu {
 		editable = editableMenu;
 		dirs = arrowMask;
 		firstLabel = 0;
-		wrap = noWrap;
+		greyLastRow = lastRowGrey;
 		showR = showLabelRight;
 		showL = showLabelLeft;
 		if (reserveZeroRow) {
 			sel = 1;
 			firstLabel = 1;
 		}
-		step = fixedRows;
+		blankRows = fixedRows;
 		x = (screenW - szW) / 2;
-		// This centres the whole frame vertically. For example, page 4, step 1, bodyH 20 and capH
-		// 10 give a height of 120.
-		y = (screenH - ((page + step) * bodyH + capH * 2)) / 2;
+		// This centres the whole frame vertically. For example, page 4, blankRows 1, bodyH 20 and
+		// capH 10 give a height of 120.
+		y = (screenH - ((page + blankRows) * bodyH + capH * 2)) / 2;
 		anim = animStep = 0;
 	}
 	
@@ -207,10 +207,10 @@ public final class ScrollMenu {
 			continueResult = sel;
 		if (key == KEY_BACK && showR)
 			continueResult = -2;
-		// When wrap is set, left and right do nothing while the last row is selected.
-		if (key == KEY_RIGHT && (dirs & ARROW_RIGHT) > 0 && (!wrap || sel != rows - 1))
+		// When greyLastRow is set, left and right do nothing while the last row is selected.
+		if (key == KEY_RIGHT && (dirs & ARROW_RIGHT) > 0 && (!greyLastRow || sel != rows - 1))
 			continueResult = -4;
-		if (key == KEY_LEFT && (dirs & ARROW_LEFT) > 0 && (!wrap || sel != rows - 1))
+		if (key == KEY_LEFT && (dirs & ARROW_LEFT) > 0 && (!greyLastRow || sel != rows - 1))
 			continueResult = -3;
 		
 		if (key == KEY_DOWN && (dirs & ARROW_DOWN) > 0 && !editable)
@@ -231,7 +231,7 @@ public final class ScrollMenu {
 			return;
 		int curX = x;
 		int curY = y;
-		int totalRows = page + step;
+		int totalRows = page + blankRows;
 		// animStep >> 10 picks the current ANIM_TABLE entry.
 		if (anim != 2)
 			curX += ANIM_TABLE[animStep >> 10];
@@ -268,13 +268,13 @@ public final class ScrollMenu {
 		curY = y + capH;
 		
 		for (int i = 0; i < totalRows; i++) {
-			if (i >= step) {
-				// The last row is greyed when wrap is set. Rows below step stay blank, and labels
-				// are offset by step.
-				if (wrap && i + start - step == rows - 1)
+			if (i >= blankRows) {
+				// The last row is greyed when greyLastRow is set. Rows below blankRows stay blank, and
+				// labels are offset by blankRows.
+				if (greyLastRow && i + start - blankRows == rows - 1)
 					g.setColor(0xcccccc);
-				if (i + start - step < labels.length && labels[i + start - step] != null)
-					g.drawString(labels[i + start - step], curX + (szW >> 1), curY + 2, Graphics.TOP | Graphics.HCENTER);
+				if (i + start - blankRows < labels.length && labels[i + start - blankRows] != null)
+					g.drawString(labels[i + start - blankRows], curX + (szW >> 1), curY + 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			
 			curY += bodyH;
@@ -283,7 +283,7 @@ public final class ScrollMenu {
 		if (editable) {
 			// The pointer's y uses the row's visible position, with 11 pixels of inset inside the
 			// frame.
-			g.drawImage(pointer, curX + 2, y + 11 + (sel - start + step) * bodyH, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(pointer, curX + 2, y + 11 + (sel - start + blankRows) * bodyH, Graphics.TOP | Graphics.LEFT);
 		}
 		int animY = owner.bobOffset();
 		// When not editable, up and down act as commands, so their arrows always show.
@@ -297,7 +297,7 @@ public final class ScrollMenu {
 			// curY now marks the bottom of the body, so this centres the side arrows on the frame.
 			drawArrow(g, 2, curX - arrW / 2 - animY, y + ((curY - y) / 2), Graphics.TOP | Graphics.LEFT);
 		}
-		if ((dirs & ARROW_RIGHT) > 0 && (!wrap || sel != rows - 1)) {
+		if ((dirs & ARROW_RIGHT) > 0 && (!greyLastRow || sel != rows - 1)) {
 			drawArrow(g, 3, curX - arrW / 2 + szW + animY, y + ((curY - y) / 2), Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, screenW, screenH);

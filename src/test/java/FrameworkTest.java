@@ -81,7 +81,7 @@ public class FrameworkTest {
 		this.p = new Phone();
 		this.p.key(Phone.FIRE);
 		this.p.stopLoop();
-		Object sheets = Phone.get(((Object[]) this.p.get("fallingSprites"))[0], "frames");
+		Object sheets = Phone.get(((Object[]) this.p.get("fallingSprites"))[0], "sprites");
 		Object sprite = this.p.type("BouncingSprite").getConstructors()[0].newInstance(sheets, 100, 100000, 0);
 		// 1024 steps of 15 make five whole turns of 3072
 		for (int i = 0; i < 1024; i++)
