@@ -524,8 +524,7 @@ public abstract class DebugLog extends Canvas implements Runnable {
 		if (instantSwitch && transitionProgress == 7168) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			Font normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-			g.setFont(normalFont);
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			g.setColor(0xffffff);
 			g.drawString(Localization.getText(Localization.LOADING), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
 		}

@@ -108,7 +108,6 @@ public final class ScrollMenu {
 	 * be selected and the pointer starts on row 1.
 	 */
 	public final void setItems(String[] itemList, int itemCount, int visibleRows, boolean editableMenu, int arrowMask, boolean reserveZeroRow, int fixedRows, boolean lastRowGrey, boolean showLabelLeft, boolean showLabelRight) {
-		labels = null;
 		labels = itemList;
 		rows = itemCount;
 		page = visibleRows;
@@ -305,11 +304,9 @@ public final class ScrollMenu {
 	
 	public final int getSelectionCenterX() {
 		// This reads the same slide offset as paint, so the point follows the animated frame.
-		int tempX = animStep;
 		if (anim == 2)
 			return x + szW / 2;
-		tempX = x + (szW / 2) + ANIM_TABLE[animStep >> 10];
-		return tempX;
+		return x + (szW / 2) + ANIM_TABLE[animStep >> 10];
 	}
 	
 	public final void drawArrow(Graphics g, int frame, int x, int y, int anchor) {
