@@ -154,7 +154,7 @@ public final class GolfCanvas extends DebugLog {
 	public int ballX, ballY, ballVX, ballVY;
 	public int shotX, shotY;
 	public int viewX, viewY;
-	public GolfCanvas$1[] walls;
+	public WallSegment[] walls;
 	public boolean[] bananaTaken;
 	private int onPad;
 	public int holeScore;
@@ -534,9 +534,9 @@ public final class GolfCanvas extends DebugLog {
 		this.onPad = -1;
 		this.messageTime = 0;
 		int[] w = HOLE_WALLS[number];
-		this.walls = new GolfCanvas$1[w.length / 4];
+		this.walls = new WallSegment[w.length / 4];
 		for (int i = 0; i < this.walls.length; i++) {
-			this.walls[i] = new GolfCanvas$1(this, null);
+			this.walls[i] = new WallSegment(this, null);
 			this.walls[i].startX = w[i * 4];
 			this.walls[i].startY = w[i * 4 + 1];
 			this.walls[i].endX = w[i * 4 + 2];
@@ -732,7 +732,7 @@ public final class GolfCanvas extends DebugLog {
 		this.ballVY -= (this.ballVY >> 10) * friction * ms >> 10;
 		int r = BALL_RADIUS << 10;
 		for (int i = 0; i < this.walls.length; i++) {
-			GolfCanvas$1 w = this.walls[i];
+			WallSegment w = this.walls[i];
 			if (w.startY == w.endY) {
 				int d = this.ballY - (w.startY << 10);
 				if (this.ballX >> 10 >= Math.min(w.startX, w.endX) && this.ballX >> 10 <= Math.max(w.startX, w.endX) && Math.abs(d) < r && (d <= 0) == (this.ballVY > 0)) {
@@ -951,7 +951,7 @@ public final class GolfCanvas extends DebugLog {
 		}
 		g.setColor(0xffffff);
 		for (int i = 0; i < this.walls.length; i++) {
-			GolfCanvas$1 w = this.walls[i];
+			WallSegment w = this.walls[i];
 			g.fillRect(Math.min(w.startX, w.endX) - 1 - vx, Math.min(w.startY, w.endY) - 1 - vy, Math.abs(w.endX - w.startX) + 2, Math.abs(w.endY - w.startY) + 2);
 		}
 		int bx = (this.ballX >> 10) - vx;
